@@ -242,6 +242,8 @@ public class MainActivity extends AppCompatActivity implements ConnectionChecker
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.d(TAG, "key " + keyCode + " pressed");
+        // Back reaches onBackPressed through the default handling
+        if (keyCode == KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
         String act = "javascript:Device.appKeyDown(" + keyCode + ")";
         mWebView.loadUrl(act);
         return true;

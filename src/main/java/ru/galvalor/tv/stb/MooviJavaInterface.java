@@ -1,0 +1,50 @@
+package ru.galvalor.tv.stb;
+
+import android.content.pm.PackageManager;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+
+// The web UI's window.MooviApp; its calls run on the UI thread
+public class MooviJavaInterface {
+    private String TAG = "MOOVI javainterface";
+    private MainActivity mActivity;
+
+    public MooviJavaInterface(MainActivity activity) {
+        mActivity = activity;
+    }
+
+    public String getVersion() {
+        try {
+            return mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    // After release the page's calls are ignored
+    public void release() {
+        mActivity = null;
+    }
+
+    private void runOnUi(final Runnable action) {
+        if (mActivity == null) return;
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mActivity != null) action.run();
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void setupScreen(final int width, final int height) {
+        Log.d(TAG, "setupScreen " + width + "x" + height);
+        runOnUi(new Runnable() {
+            @Override
+            public void run() {
+                mActivity.setupScreen(width, height);
+            }
+        });
+    }
+}
