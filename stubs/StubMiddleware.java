@@ -1,6 +1,6 @@
 // Stand-in for the TV middleware (api.stb-vendor.example), which can't be had here: an HTTP server on
 // 127.0.0.1 serving a folder's files by the request's path, 404 when missing.
-// Run: java stubs/StubMiddleware.java <folder> [port]
+// The tests start it: StubMiddleware.start(folder, port), port 0 for any free one.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,8 +30,4 @@ public class StubMiddleware {
         return server;
     }
 
-    public static void main(String[] args) throws IOException {
-        HttpServer server = start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-        System.out.println("stub middleware on 127.0.0.1:" + server.getAddress().getPort());
-    }
 }

@@ -20,11 +20,9 @@ public class CheckConnection extends AsyncTask<String, Void, Boolean> {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
             connection.setConnectTimeout(5000);
-            connection.setReadTimeout(5000);
             int code = connection.getResponseCode();
-            connection.disconnect();
             Log.d(TAG, urls[0] + " answered " + code);
-            return code >= 200 && code < 300;
+            return code / 100 == 2;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

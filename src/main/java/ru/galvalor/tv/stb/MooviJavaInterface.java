@@ -4,6 +4,8 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
+import ru.galvalor.tv.stb.players.MooviPlayer;
+
 // The web UI's window.MooviApp; its calls run on the UI thread
 public class MooviJavaInterface {
     private String TAG = "MOOVI javainterface";
@@ -44,6 +46,42 @@ public class MooviJavaInterface {
             @Override
             public void run() {
                 mActivity.setupScreen(width, height);
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void play(final String url) {
+        Log.d(TAG, "play " + url);
+        runOnUi(new Runnable() {
+            @Override
+            public void run() {
+                if (mActivity.mPlayer == null) {
+                    mActivity.mPlayer = new MooviPlayer(mActivity);
+                    mActivity.showPlayerChangeNotification();
+                }
+                mActivity.mPlayer.play(url);
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void stop() {
+        runOnUi(new Runnable() {
+            @Override
+            public void run() {
+                if (mActivity.mPlayer != null) mActivity.mPlayer.stop();
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void setAspect(final String name) {
+        runOnUi(new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.currentAspect = name;
+                if (mActivity.mPlayer != null) mActivity.mPlayer.updateSize();
             }
         });
     }

@@ -8,21 +8,23 @@ import android.net.*;
 import android.os.Looper;
 import android.view.*;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
+import ru.galvalor.tv.stb.players.MooviPlayer;
 import stubs.StubMiddleware;
 
 // MainActivity as Android starts it, against the stub middleware
@@ -62,27 +64,19 @@ public class MainActivityTest {
         activity = controller.get();
     }
 
-    // Idles the main looper until the condition holds, 5 s at most
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     String lastUrl() {
         return shadowOf(activity.mWebView).getLastLoadedUrl();
     }
 
-    void waitForStart() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
+    // Idles the main looper until the app answers with a page, an activity, a dialog or a toast; 5 s at most
+    void waitForAnswer() throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (shadowOf(activity).peekNextStartedActivity() == null && ShadowDialog.getLatestDialog() == null
+                && ShadowToast.shownToastCount() == 0 && !MainActivity.androidPage.equals(lastUrl())) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -94,12 +88,8 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.mWebView.getVisibility());
         assertTrue(activity.mWebView.getSettings().getJavaScriptEnabled());
         assertTrue(activity.mWebView.getSettings().getUserAgentString().startsWith("version: 1.0 app_type:su; "));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return MainActivity.androidPage.equals(lastUrl());
-            }
-        });
+        waitForAnswer();
+        assertEquals(MainActivity.androidPage, lastUrl());
         // as index_android.html calls it
         ((MooviJavaInterface) shadowOf(activity.mWebView).getJavascriptInterface("MooviApp")).setupScreen(1280, 720);
         assertEquals(MainActivity.homePage, lastUrl());
@@ -112,7 +102,7 @@ public class MainActivityTest {
     @Test
     public void opensEmergencyScreenWhenMiddlewareOrPageFails() throws Exception {
         start(); // no version file: 404
-        waitForStart();
+        waitForAnswer();
         assertEquals(EmergencyScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         WebViewClient client = shadowOf(activity.mWebView).getWebViewClient();
@@ -144,5 +134,35 @@ public class MainActivityTest {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:Device.onNetworkChanged(false)", lastUrl());
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h1000dp-mdpi")
+    public void playsThroughInterfaceSizesByAspectAndReleasesOnPause() {
+        String url = "http://api.stb-vendor.example/tvmiddleware/stream.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        start();
+        MooviJavaInterface app = (MooviJavaInterface) shadowOf(activity.mWebView).getJavascriptInterface("MooviApp");
+        app.play(url);
+        shadowOf(Looper.getMainLooper()).idle();
+        MooviPlayer player = activity.mPlayer;
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player.mMediaPlayer).getState());
+        assertEquals(View.VISIBLE, activity.mVideoNotificator.getVisibility());
+        assertEquals(player.getId(), activity.mVideoNotificator.getText().toString());
+
+        player.onVideoSizeChanged(player.mMediaPlayer, 640, 480);
+        String[] aspects = {"auto", "wide", "huge", "original"};
+        String[] sizes = {"1000x750", "1000x563", "1000x1000", "640x480"};
+        for (int i = 0; i < aspects.length; i++) {
+            app.setAspect(aspects[i]);
+            ViewGroup.LayoutParams params = activity.findViewById(R.id.videoSurface).getLayoutParams();
+            assertEquals(aspects[i], sizes[i], params.width + "x" + params.height);
+        }
+
+        app.stop();
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player.mMediaPlayer).getState());
+        controller.pause().resume();
+        assertNull(activity.mPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.mMediaPlayer).getState());
     }
 }

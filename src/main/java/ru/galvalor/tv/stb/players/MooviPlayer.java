@@ -2,7 +2,6 @@ package ru.galvalor.tv.stb.players;
 
 import android.media.MediaPlayer;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -12,7 +11,6 @@ import ru.galvalor.tv.stb.R;
 
 // Plays a stream with android.media.MediaPlayer on the SurfaceView behind the web UI
 public class MooviPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener {
-    private String TAG = "MOOVI player";
     public MediaPlayer mMediaPlayer = new MediaPlayer();
     private MainActivity mActivity;
     private SurfaceView mSurface;
@@ -79,7 +77,6 @@ public class MooviPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             if (width / ratio <= height) height = Math.round(width / ratio);
             else width = Math.round(height * ratio);
         }
-        Log.d(TAG, "aspect " + aspect + ": " + width + "x" + height);
         mSurface.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
     }
 }
