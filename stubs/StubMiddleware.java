@@ -1,16 +1,11 @@
 // Stand-in for the TV middleware (api.stb-vendor.example), which can't be had here: an HTTP server on
 // 127.0.0.1 serving a folder's files by the request's path, 404 when missing.
-// The tests start it: StubMiddleware.start(folder, port), port 0 for any free one.
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.io.*;
+import java.net.*;
 import java.nio.file.Files;
 
 public class StubMiddleware {
@@ -29,5 +24,4 @@ public class StubMiddleware {
         server.start();
         return server;
     }
-
 }

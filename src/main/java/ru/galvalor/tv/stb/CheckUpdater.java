@@ -1,6 +1,5 @@
 package ru.galvalor.tv.stb;
 
-import android.util.Log;
 import android.util.Xml;
 
 import com.android.volley.Response;
@@ -14,7 +13,6 @@ import java.util.ArrayList;
 
 // Fetches the update list and hands its versions, oldest first, to checkUpdateFinished
 public class CheckUpdater {
-    private String TAG = "MOOVI checkupdater";
     private MainActivity mActivity;
 
     public void setContext(MainActivity activity) {
@@ -48,7 +46,6 @@ public class CheckUpdater {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.d(TAG, "update list error: " + error);
                 mActivity.updateError();
             }
         }));

@@ -1,14 +1,12 @@
 package ru.galvalor.tv.stb;
 
 import android.content.pm.PackageManager;
-import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import ru.galvalor.tv.stb.players.MooviPlayer;
 
 // The web UI's window.MooviApp; its calls run on the UI thread
 public class MooviJavaInterface {
-    private String TAG = "MOOVI javainterface";
     private MainActivity mActivity;
 
     public MooviJavaInterface(MainActivity activity) {
@@ -41,7 +39,6 @@ public class MooviJavaInterface {
 
     @JavascriptInterface
     public void setupScreen(final int width, final int height) {
-        Log.d(TAG, "setupScreen " + width + "x" + height);
         runOnUi(new Runnable() {
             @Override
             public void run() {
@@ -52,7 +49,6 @@ public class MooviJavaInterface {
 
     @JavascriptInterface
     public void play(final String url) {
-        Log.d(TAG, "play " + url);
         runOnUi(new Runnable() {
             @Override
             public void run() {

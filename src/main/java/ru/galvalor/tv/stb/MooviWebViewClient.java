@@ -16,7 +16,6 @@ public class MooviWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        Log.d(TAG, "page finished: " + url);
         if (mActivity.interruptLoading) return;
         mActivity.mLoading.setVisibility(View.GONE);
         mActivity.mWebView.setVisibility(View.VISIBLE);
@@ -25,7 +24,7 @@ public class MooviWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        Log.d(TAG, "page error " + errorCode + " " + description + ": " + failingUrl);
+        Log.d(TAG, "page error " + errorCode + ": " + failingUrl);
         mActivity.interruptLoading = true;
         mActivity.checkConnectionFailed();
     }

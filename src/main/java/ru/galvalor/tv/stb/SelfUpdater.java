@@ -1,7 +1,6 @@
 package ru.galvalor.tv.stb;
 
 import android.os.AsyncTask;
-import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,7 +10,6 @@ import java.net.URL;
 
 // Downloads the new APK in the background, moving the progress bar, then hands it to startUpdater
 public class SelfUpdater extends AsyncTask<String, Integer, Void> {
-    private String TAG = "MOOVI selfupdater";
     private MainActivity mActivity;
     private String mApkPath;
 
@@ -40,7 +38,6 @@ public class SelfUpdater extends AsyncTask<String, Integer, Void> {
             mActivity.updateError();
             return null;
         }
-        Log.d(TAG, "downloaded " + apk);
         mActivity.startUpdater(apk);
         return null;
     }

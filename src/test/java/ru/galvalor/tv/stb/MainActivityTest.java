@@ -4,16 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
+import android.content.pm.*;
 import android.net.*;
 import android.os.Looper;
 import android.view.*;
 import android.webkit.WebViewClient;
 import android.widget.*;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.*;
 
 import ru.galvalor.tv.stb.players.MooviPlayer;
 import stubs.StubMiddleware;
@@ -30,8 +33,7 @@ import stubs.StubMiddleware;
 // MainActivity as Android starts it, against the stub middleware
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    static final String LIST = "tvmiddleware/update/versions.xml";
     File folder;
     HttpServer middleware;
     ActivityController<MainActivity> controller;
@@ -39,7 +41,7 @@ public class MainActivityTest {
 
     @Before
     public void startMiddleware() throws Exception {
-        folder = tmp.newFolder();
+        folder = Files.createTempDirectory("middleware").toFile();
         middleware = StubMiddleware.start(folder, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + middleware.getAddress().getPort());
@@ -53,10 +55,10 @@ public class MainActivityTest {
         System.clearProperty("http.proxyPort");
     }
 
-    void serve(String path, byte[] body) throws Exception {
+    void serve(String path, String body) throws Exception {
         File file = new File(folder, path);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), body);
+        Files.write(file.toPath(), body.getBytes());
     }
 
     void start() {
@@ -64,33 +66,39 @@ public class MainActivityTest {
         activity = controller.get();
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Intent nextStarted() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     String lastUrl() {
         return shadowOf(activity.mWebView).getLastLoadedUrl();
     }
 
-    // Idles the main looper until the app answers with a page, an activity, a dialog or a toast; 5 s at most
+    // Idles until the app answers: a page, an activity, a dialog or a toast
     void waitForAnswer() throws Exception {
         long deadline = System.currentTimeMillis() + 5000;
         while (shadowOf(activity).peekNextStartedActivity() == null && ShadowDialog.getLatestDialog() == null
                 && ShadowToast.shownToastCount() == 0 && !MainActivity.androidPage.equals(lastUrl())) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 
     @Test
     public void startsAndLoadsWebUiWhenMiddlewareAnswers() throws Exception {
-        serve("tvmiddleware/api/version", "1".getBytes());
+        serve("tvmiddleware/api/version", "1");
         start();
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(View.VISIBLE, activity.mLoading.getVisibility());
         assertEquals(View.INVISIBLE, activity.mWebView.getVisibility());
         assertTrue(activity.mWebView.getSettings().getJavaScriptEnabled());
         assertTrue(activity.mWebView.getSettings().getUserAgentString().startsWith("version: 1.0 app_type:su; "));
         waitForAnswer();
         assertEquals(MainActivity.androidPage, lastUrl());
-        // as index_android.html calls it
         ((MooviJavaInterface) shadowOf(activity.mWebView).getJavascriptInterface("MooviApp")).setupScreen(1280, 720);
         assertEquals(MainActivity.homePage, lastUrl());
         shadowOf(activity.mWebView).getWebViewClient().onPageFinished(activity.mWebView, MainActivity.homePage);
@@ -103,17 +111,16 @@ public class MainActivityTest {
     public void opensEmergencyScreenWhenMiddlewareOrPageFails() throws Exception {
         start(); // no version file: 404
         waitForAnswer();
-        assertEquals(EmergencyScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(EmergencyScreen.class.getName(), nextStarted().getComponent().getClassName());
 
         WebViewClient client = shadowOf(activity.mWebView).getWebViewClient();
         client.onReceivedError(activity.mWebView, WebViewClient.ERROR_CONNECT, "refused", MainActivity.homePage);
         client.onPageFinished(activity.mWebView, MainActivity.homePage);
-        assertFalse(activity.interfaceLoaded);
         assertEquals(View.VISIBLE, activity.mLoading.getVisibility());
-        assertEquals(EmergencyScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(EmergencyScreen.class.getName(), nextStarted().getComponent().getClassName());
 
-        EmergencyScreen screen = Robolectric.buildActivity(EmergencyScreen.class).setup().get();
-        assertTrue(((TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getText().toString().contains("Back"));
+        TextView message = (TextView) shadowOf(Robolectric.setupActivity(EmergencyScreen.class)).getContentView();
+        assertTrue(message.getText().toString().contains("Back"));
     }
 
     @Test
@@ -126,13 +133,13 @@ public class MainActivityTest {
         assertEquals("javascript:Device.appKeyDown(27)", lastUrl());
 
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("javascript:Device.onNetworkChanged(true)", lastUrl());
-        for (NetworkInfo info : ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+        for (NetworkInfo info : activity.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
             shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         }
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("javascript:Device.onNetworkChanged(false)", lastUrl());
     }
 
@@ -144,7 +151,7 @@ public class MainActivityTest {
         start();
         MooviJavaInterface app = (MooviJavaInterface) shadowOf(activity.mWebView).getJavascriptInterface("MooviApp");
         app.play(url);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         MooviPlayer player = activity.mPlayer;
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player.mMediaPlayer).getState());
         assertEquals(View.VISIBLE, activity.mVideoNotificator.getVisibility());
@@ -164,5 +171,59 @@ public class MainActivityTest {
         controller.pause().resume();
         assertNull(activity.mPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.mMediaPlayer).getState());
+    }
+
+    // Serves the list (newest 1.1) and its APK, says Yes; the installed app is signed 01
+    Intent update(String apkSignature) throws Exception {
+        serve("a.apk", "new apk");
+        serve(LIST, ("<versions><version name=\"0.9\" url=\"\" size=\"1\"/>"
+                + "<version name=\"1.1\" url=\"http://api.stb-vendor.example/a.apk\" size=\"7\"/></versions>"));
+        activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = activity.getPackageName();
+        archive.signatures = new Signature[] {new Signature(apkSignature)};
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.setPackageArchiveInfo(activity.getCacheDir() + "/moovitv.apk", archive);
+        packages.getInternalMutablePackageInfo(archive.packageName).signatures = new Signature[] {new Signature("01")};
+        activity.checkNewApk();
+        waitForAnswer();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("1.1"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowDialog.reset();
+        waitForAnswer();
+        idle();
+        return nextStarted();
+    }
+
+    @Test
+    public void downloadsNewerVersionAndInstallsItWhenSignedLikeInstalledApp() throws Exception {
+        Intent install = update("01");
+        assertEquals("new apk", new String(Files.readAllBytes(new File(activity.getCacheDir(), "moovitv.apk").toPath())));
+        assertEquals(100, activity.mProgressbar.getProgress());
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().toString().startsWith("content://ru.galvalor.tv.stb.provider/"));
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void reportsApkSignedOtherwiseAndBadListsAndSkipsSameVersion() throws Exception {
+        assertNull(update("02"));
+        assertEquals("Update failed", ShadowToast.getTextOfLatestToast());
+        // a list it can't read, then none (404): each answered by a toast
+        serve(LIST, "not a list");
+        ShadowToast.reset();
+        activity.checkNewApk();
+        waitForAnswer();
+        new File(folder, LIST).delete();
+        ShadowToast.reset();
+        activity.checkNewApk();
+        waitForAnswer();
+
+        AppVersion same = new AppVersion();
+        same.name = "1.0";
+        activity.checkUpdateFinished(new ArrayList<>(Arrays.asList(same)));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -14,8 +14,8 @@ public class MooviPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public MediaPlayer mMediaPlayer = new MediaPlayer();
     private MainActivity mActivity;
     private SurfaceView mSurface;
-    private int videoWidth = 0;
-    private int videoHeight = 0;
+    private int videoWidth;
+    private int videoHeight;
 
     public MooviPlayer(MainActivity activity) {
         mActivity = activity;
