@@ -225,10 +225,11 @@ public class MainActivity extends AppCompatActivity implements ConnectionChecker
     public void showPlayerChangeNotification() {
         mVideoNotificator.setText(mPlayer.getId());
         mVideoNotificator.setVisibility(View.VISIBLE);
-        java.util.Timer timer = new java.util.Timer();
+        final java.util.Timer timer = new java.util.Timer();
         timer.schedule(new TimerTask () {
             @Override
             public void run() {
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -280,8 +281,13 @@ public class MainActivity extends AppCompatActivity implements ConnectionChecker
         else
         try {
             lastVersion = appList.get(appList.size()-1);
-            int intLastVersion = Integer.parseInt(lastVersion.name.replace(".", ""));
-            int intMyVersion = Integer.parseInt(myVersion.replace(".", ""));
+            // first differing part decides
+            String[] lastParts = lastVersion.name.split("\\."), myParts = myVersion.split("\\.");
+            int intLastVersion = 0, intMyVersion = 0;
+            for (int i = 0; intLastVersion == intMyVersion && i < Math.max(lastParts.length, myParts.length); i++) {
+                intLastVersion = i < lastParts.length ? Integer.parseInt(lastParts[i]) : 0;
+                intMyVersion = i < myParts.length ? Integer.parseInt(myParts[i]) : 0;
+            }
 
             Log.d(TAG, "Last version " + lastVersion.name + "; code="+intLastVersion+" (my ver "+intMyVersion+"); " + lastVersion.url);
             if (!lastVersion.name.equals(myVersion) && (intLastVersion > intMyVersion)) {

@@ -22,7 +22,6 @@ public class MooviJavaInterface {
         }
     }
 
-    // After release the page's calls are ignored
     public void release() {
         mActivity = null;
     }

@@ -173,7 +173,7 @@ public class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.mMediaPlayer).getState());
     }
 
-    // Serves the list (newest 1.1) and its APK, says Yes; the installed app is signed 01
+    // Serves list (newest 1.1) and APK, says Yes; installed app is signed 01
     Intent update(String apkSignature) throws Exception {
         serve("a.apk", "new apk");
         serve(LIST, ("<versions><version name=\"0.9\" url=\"\" size=\"1\"/>"
@@ -208,10 +208,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void reportsApkSignedOtherwiseAndBadListsAndSkipsSameVersion() throws Exception {
+    public void reportsApkSignedOtherwiseAndBadListsAndSkipsSameOrOlderVersion() throws Exception {
         assertNull(update("02"));
         assertEquals("Update failed", ShadowToast.getTextOfLatestToast());
-        // a list it can't read, then none (404): each answered by a toast
+        // an unreadable list, then a 404: a toast each
         serve(LIST, "not a list");
         ShadowToast.reset();
         activity.checkNewApk();
@@ -223,6 +223,8 @@ public class MainActivityTest {
 
         AppVersion same = new AppVersion();
         same.name = "1.0";
+        activity.checkUpdateFinished(new ArrayList<>(Arrays.asList(same)));
+        same.name = "0.11";
         activity.checkUpdateFinished(new ArrayList<>(Arrays.asList(same)));
         assertNull(ShadowDialog.getLatestDialog());
     }

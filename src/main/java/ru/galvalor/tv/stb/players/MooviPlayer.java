@@ -39,7 +39,6 @@ public class MooviPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         }
     }
 
-    // Stops playing and forgets the stream
     public void stop() {
         mMediaPlayer.reset();
     }
