@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.StringReader;
 import java.util.ArrayList;
 
-// Fetches the update list and its versions, oldest first, for checkUpdateFinished
+// Fetches the update list; its versions, oldest first, go to checkUpdateFinished
 public class CheckUpdater {
     private MainActivity mActivity;
 
