@@ -19,7 +19,7 @@ public class MooviPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     public MooviPlayer(MainActivity activity) {
         mActivity = activity;
-        mSurface = (SurfaceView) activity.findViewById(R.id.videoSurface);
+        mSurface = activity.findViewById(R.id.videoSurface);
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnVideoSizeChangedListener(this);
     }
