@@ -214,10 +214,8 @@ public class MainActivity extends AppCompatActivity implements ConnectionChecker
     public void setupScreen(int currentWidth, int currentHeight) {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Заранее описанная переменная
-        int androidHeight = metrics.heightPixels;
-        int herc = 100 * currentWidth / metrics.widthPixels;
-        mWebView.setInitialScale(herc);
+        int scalePercent = 100 * currentWidth / metrics.widthPixels;
+        mWebView.setInitialScale(scalePercent);
         mWebView.loadUrl(homePage);
     }
 
