@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionChecker
     public void showPlayerChangeNotification() {
         mVideoNotificator.setText(mPlayer.getId());
         mVideoNotificator.setVisibility(View.VISIBLE);
-        final java.util.Timer timer = new java.util.Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask () {
             @Override
             public void run() {
@@ -243,16 +243,14 @@ public class MainActivity extends AppCompatActivity implements ConnectionChecker
         Log.d(TAG, "key " + keyCode + " pressed");
         // Back reaches onBackPressed through the default handling
         if (keyCode == KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
-        String act = "javascript:Device.appKeyDown(" + keyCode + ")";
-        mWebView.loadUrl(act);
+        mWebView.loadUrl("javascript:Device.appKeyDown(" + keyCode + ")");
         return true;
     }
 
     @Override
     public void onBackPressed() {
         Log.d(TAG, "key BACK (code 27) pressed");
-        String act = "javascript:Device.appKeyDown(27)";
-        mWebView.loadUrl(act);
+        mWebView.loadUrl("javascript:Device.appKeyDown(27)");
     }
 
     public void checkNewApk() {
@@ -337,12 +335,11 @@ public class MainActivity extends AppCompatActivity implements ConnectionChecker
         });
         
         String aPath = pathToApk.toString();
-        Runtime runtime = Runtime.getRuntime();
 
         try {
             String command = "chmod 666 " + aPath;
             Log.d(TAG, command);
-            runtime.exec(command);
+            Runtime.getRuntime().exec(command);
         } catch (IOException e) {
             e.printStackTrace();
             updateError();
