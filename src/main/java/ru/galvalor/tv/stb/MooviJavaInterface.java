@@ -22,6 +22,7 @@ public class MooviJavaInterface {
         }
     }
 
+    // After release the page's calls are ignored
     public void release() {
         mActivity = null;
     }

@@ -39,6 +39,7 @@ public class MooviPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         }
     }
 
+    // Stops playing and forgets the stream
     public void stop() {
         mMediaPlayer.reset();
     }
